@@ -96,8 +96,8 @@ public class UsbCardReader {
 
 	public void power(int slotNum, int action) {
 		checkCard(slotNum);
-		// A reset leaves no file selected
 		cardPowered = true;
+		// A reset leaves no file selected
 		selectedFile = null;
 	}
 
