@@ -25,6 +25,7 @@ public class KtpReader {
 	private static String status;
 	private static boolean ready = false;
 	private static boolean cardPresent = false;
+	private static Context receiverContext = null;
 	private static BroadcastReceiver usbPermissionReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -65,29 +66,33 @@ public class KtpReader {
 		cardPresent = false;
 		status = "Waiting reader permission request broadcast receiver";
 		try {
+			// A reader opened by an earlier request is closed before it is replaced.
+			closeReader();
 			UsbManager usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
 			reader = new UsbCardReader(usbManager);
 			reader.setOnStateChangeListener(new UsbCardReader.OnStateChangeListener() {
 				@Override
 				public void onStateChange(int cardSlot, int prevState, int currState) {	
-					// Any state change marks the reader ready and records the slot that raised it,
-					// which later reads use.
-					ready = true;
-					slot = cardSlot;
-					// States outside 0 to 6 are treated as 0.
-					if (prevState < 0 || prevState > 6) {
-						prevState = 0;
-					}
+					synchronized (KtpReader.class) {
+						// Any state change marks the reader ready and records the slot that raised it,
+						// which later reads use.
+						ready = true;
+						slot = cardSlot;
+						// States outside 0 to 6 are treated as 0.
+						if (prevState < 0 || prevState > 6) {
+							prevState = 0;
+						}
 
-					if (currState < 0 || currState > 6) {
-						currState = 0;
-					}														
+						if (currState < 0 || currState > 6) {
+							currState = 0;
+						}														
 
-					// state 1: no card in slot 0, state 2: card present in slot 0
-					if (cardSlot == 0 && currState == 1) {
-						cardPresent = false;
-					} else if (cardSlot == 0 && currState == 2) {
-						cardPresent = true;
+						// state 1: no card in slot 0, state 2: card present in slot 0
+						if (cardSlot == 0 && currState == 1) {
+							cardPresent = false;
+						} else if (cardSlot == 0 && currState == 2) {
+							cardPresent = true;
+						}
 					}
 				}
 			});
@@ -98,7 +103,9 @@ public class KtpReader {
 			IntentFilter usbFilter = new IntentFilter();
 			usbFilter.addAction(ACTION_USB_PERMISSION);
 			usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-			activity.registerReceiver(usbPermissionReceiver, usbFilter);
+			// Registered on the application, so no activity is held, until closeReader unregisters it
+			activity.getApplicationContext().registerReceiver(usbPermissionReceiver, usbFilter);
+			receiverContext = activity.getApplicationContext();
 
 			HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 			Iterator iterator = deviceList.values().iterator();
@@ -122,18 +129,11 @@ public class KtpReader {
 		return status;
 	}
 
-	public static boolean isCardReady() {
+	public static synchronized boolean isCardReady() {
 		boolean result = ready && cardPresent;
-		// Clears ready on a background thread after the result is taken, so a true result needs a
-		// fresh state change before repeating.
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				if (ready) {
-					ready = false;
-				}				
-			}
-		}).start();
+		// Clears ready once the result is taken, so a true result needs a fresh state change
+		// before repeating.
+		ready = false;
 		return result;
 	}
 
@@ -172,13 +172,16 @@ public class KtpReader {
 	public static void closeReader() {
 		if (reader != null) {
 			reader.close();
-			// Nulling the reader makes a later permission grant report that the reader must be
-			// initialized first.
 			reader = null;
+		}
+
+		if (receiverContext != null) {
+			receiverContext.unregisterReceiver(usbPermissionReceiver);
+			receiverContext = null;
 		}
 	}
 
-	private static void configureSlot(int slotNum, int cardManagement) {
+	private static void configureSlot(int slotNum, int cardManagement) throws Exception {
 		// Values outside 0 to 2 fall back to 2.
 		if (cardManagement < 0 || cardManagement > 2) {
 			cardManagement = 2;
@@ -187,11 +190,11 @@ public class KtpReader {
 		try {
 			reader.power(slotNum, cardManagement);
 		} catch (Exception e) {
-			e.printStackTrace();				
+			throw e;
 		}
 	}
 
-	private static void setProtocol(int slotNum) {
+	private static void setProtocol(int slotNum) throws Exception {
 		// flag 1 = T=0, flag 2 = T=1
 		int preferredProtocols = 1 | 2;
 		// Built but only the numeric flags are passed to the reader.
@@ -208,7 +211,7 @@ public class KtpReader {
 		try {
 			reader.setProtocol(slotNum, preferredProtocols);
 		} catch (Exception e) {
-			e.printStackTrace();				
+			throw e;
 		}
 	}
 

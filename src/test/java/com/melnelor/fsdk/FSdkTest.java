@@ -18,6 +18,7 @@ import com.reader.usb.UsbCardReader;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class FSdkTest {
 		ReflectionHelpers.setField(device, "mName", DEVICE_NAME);
 		ReflectionHelpers.setField(device, "mClass", UsbConstants.USB_CLASS_CSCID);
 		shadowOf((UsbManager) activity.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, false);
+	}
+
+	@After
+	public void tearDown() {
+		FSdk.CloseReader();
 	}
 
 	// The system's answer to the permission request
@@ -86,17 +92,12 @@ public class FSdkTest {
 	}
 
 	@Test
-	public void reportsCardOncePerStateChange() throws InterruptedException {
+	public void reportsCardOncePerStateChange() {
 		openReader();
 		assertFalse(FSdk.GetCardState());
 
 		UsbCardReader.insertCard(UID, ktpFiles(null));
 		assertTrue(FSdk.GetCardState());
-		// the ready flag is cleared on a background thread
-		long deadline = System.currentTimeMillis() + 5000;
-		while (FSdk.GetCardState() && System.currentTimeMillis() < deadline) {
-			Thread.sleep(10);
-		}
 		assertFalse(FSdk.GetCardState());
 
 		UsbCardReader.removeCard();
@@ -110,7 +111,7 @@ public class FSdkTest {
 		assertEquals("04A15C3E", FSdk.ReadUid());
 
 		UsbCardReader.removeCard();
-		assertEquals("Failed to read ktp card uid, slot num = 0", FSdk.ReadUid());
+		assertEquals("Fail to read uid, catch exception:No card in slot 0", FSdk.ReadUid());
 	}
 
 	@Test
@@ -135,9 +136,8 @@ public class FSdkTest {
 		openReader();
 		UsbCardReader.insertCard(UID, ktpFiles(null));
 		FSdk.CloseReader();
-		assertEquals("Failed to read ktp card uid, slot num = 0", FSdk.ReadUid());
-
+		// a grant that comes after the close opens nothing
 		answerPermission(true);
-		assertEquals("Reader should init firstly", FSdk.OpenReader());
+		assertTrue(FSdk.ReadUid().startsWith("Fail to read uid, catch exception:"));
 	}
 }
