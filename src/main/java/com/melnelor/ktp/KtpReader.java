@@ -99,7 +99,7 @@ public class KtpReader {
 
 			// The same intent action is used for the request and the receiver filter, so the
 			// result reaches usbPermissionReceiver.
-			PendingIntent permissonIntent = PendingIntent.getBroadcast(activity.getBaseContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
+			PendingIntent permissionIntent = PendingIntent.getBroadcast(activity.getBaseContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
 			IntentFilter usbFilter = new IntentFilter();
 			usbFilter.addAction(ACTION_USB_PERMISSION);
 			usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -115,7 +115,7 @@ public class KtpReader {
 			while (iterator.hasNext()) {
 				UsbDevice device = (UsbDevice) iterator.next();
 				if (reader.isSupported(device)) {
-					usbManager.requestPermission(device, permissonIntent);
+					usbManager.requestPermission(device, permissionIntent);
 					break;
 				}
 			}
@@ -302,13 +302,13 @@ public class KtpReader {
 
 		// A success response ends with status word 9000, the last 4 hex chars; anything else
 		// yields null.
-		int checkOffst = response.length() - 4;
-		if (!response.substring(checkOffst, response.length()).equals(sw1sw2)) {
+		int checkOffset = response.length() - 4;
+		if (!response.substring(checkOffset, response.length()).equals(sw1sw2)) {
 			// failure response
 			return null;
 		} else {
 			// success response, strip sw1 sw2
-			return response.substring(0, checkOffst);
+			return response.substring(0, checkOffset);
 		}
 	}
 
