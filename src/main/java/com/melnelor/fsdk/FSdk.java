@@ -10,14 +10,14 @@ import com.melnelor.ktp.KtpReader;
 public class FSdk {
 	/** 
 	* 请求设备权限 
-	* @param nav Activity *
+	* @param activity Activity *
 	* @return 错误码：“Success”表示已发起权限请求，其他原因失败
 	*/  
-	public static String RequestReaderPermission(Activity nav)
+	public static String RequestReaderPermission(Activity activity)
 	{
 		// Returns "Success" once the request is issued; the open result arrives later through
 		// OpenReader.
-		return KtpReader.requestReaderPermission(nav);
+		return KtpReader.requestReaderPermission(activity);
 	}
 
 	/** 
