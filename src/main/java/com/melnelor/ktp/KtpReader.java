@@ -34,7 +34,7 @@ public class KtpReader {
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				// Locks on the receiver instance, serializing concurrent permission broadcasts.
 				synchronized (this) {
-					UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if (usbDevice != null) {	
@@ -108,12 +108,12 @@ public class KtpReader {
 			receiverContext = activity.getApplicationContext();
 
 			HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
-			Iterator iterator = deviceList.values().iterator();
+			Iterator<UsbDevice> iterator = deviceList.values().iterator();
 
 			// Permission is requested only for the first supported device found; none found leaves
 			// status waiting.
 			while (iterator.hasNext()) {
-				UsbDevice device = (UsbDevice) iterator.next();
+				UsbDevice device = iterator.next();
 				if (reader.isSupported(device)) {
 					usbManager.requestPermission(device, permissionIntent);
 					break;
@@ -278,7 +278,6 @@ public class KtpReader {
 
 	private static String readCardUid(int slotNum){
 		String responseData = null;
-		String uid = null;
 
 		// Read UID
 		String readUidApdu = "FFCA000000";
@@ -325,11 +324,7 @@ public class KtpReader {
 				return null;
 			}
 
-			String ret = HexUtil.bytesToHex(resp);
-
-			ret = stripStatusWord(ret);
-
-			return ret;
+			return stripStatusWord(HexUtil.bytesToHex(resp));
 
 		} catch (Exception e) {
 			e.printStackTrace();
