@@ -187,11 +187,7 @@ public class KtpReader {
 			cardManagement = 2;
 		} 
 
-		try {
-			reader.power(slotNum, cardManagement);
-		} catch (Exception e) {
-			throw e;
-		}
+		reader.power(slotNum, cardManagement);
 	}
 
 	private static void setProtocol(int slotNum) throws Exception {
@@ -208,11 +204,7 @@ public class KtpReader {
 			protocols += "T=1";
 		}	
 
-		try {
-			reader.setProtocol(slotNum, preferredProtocols);
-		} catch (Exception e) {
-			throw e;
-		}
+		reader.setProtocol(slotNum, preferredProtocols);
 	}
 
 	private static String readPhotoData(int slotNum) {
